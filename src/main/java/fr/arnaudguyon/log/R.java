@@ -1,0 +1,5 @@
+package fr.arnaudguyon.log;
+
+public final class R {
+    private R() {}
+}
