@@ -103,7 +103,7 @@ public class SavingFragment extends Fragment {
                 }
 
                 final int colorResId = (isErrorNotification == false) ? R.color.dpiSuccess : R.color.dpiError;
-                String string = getString(R.string.end_of_process);
+                String string = context.getString(R.string.end_of_process);
                 addLog(string, colorResId);
 
                 // The progress bar is hidden only after every density has been tried.
@@ -142,8 +142,8 @@ public class SavingFragment extends Fragment {
     }
 
     /**
-     * Returns null on success and otherwise a message for the on-screen log. Out-of-memory is
-     * caught per density, so the loop goes on to the next one.
+     * Returns null on success and otherwise a message for the on-screen log. Out-of-memory and a
+     * size that truncates to 0 px are caught per density, so the loop goes on to the next one.
      */
     private String savePicture(Context context, Bitmap originalBitmap, int width, int height, String path) {
 
@@ -191,7 +191,7 @@ public class SavingFragment extends Fragment {
                 return "";
             }
 
-        } catch(OutOfMemoryError e) {
+        } catch(OutOfMemoryError | IllegalArgumentException e) {
             e.printStackTrace();
             return e.getMessage();
         }
