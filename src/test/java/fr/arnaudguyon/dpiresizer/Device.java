@@ -41,11 +41,12 @@ final class Device {
         return folder;
     }
 
-    /** Writes a picture of the given size into Downloads, as PNG unless its name ends in jpg. */
+    /** Writes a picture of the given size under Downloads, as PNG unless its name ends in jpg. */
     static File picture(String name, int width, int height) throws IOException {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.BLUE);
         File file = new File(downloads(), name);
+        file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             boolean isPng = name.toLowerCase().endsWith("png");
             bitmap.compress(isPng ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 90, out);
