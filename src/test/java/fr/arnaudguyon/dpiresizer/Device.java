@@ -23,6 +23,8 @@ import java.util.function.BooleanSupplier;
  */
 final class Device {
 
+    static final String[] STORAGE = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+
     private Device() {}
 
     static Application prepare(boolean granted) {
@@ -30,7 +32,7 @@ final class Device {
         // Robolectric leaves it null, and Fresco.initialize fails on that in SoLoader.init.
         app.getApplicationInfo().nativeLibraryDir = app.getCacheDir().getAbsolutePath();
         if (granted) {
-            shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            shadowOf(app).grantPermissions(STORAGE);
         }
         return app;
     }

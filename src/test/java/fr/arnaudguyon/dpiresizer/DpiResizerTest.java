@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -36,8 +35,6 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class DpiResizerTest {
 
-    private static final String[] STORAGE = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
-
     private MainActivity mActivity;
 
     // ===== Job 1: start and storage permission =====
@@ -47,10 +44,10 @@ public class DpiResizerTest {
         Device.prepare(false);
         mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowActivity.PermissionsRequest request = shadowOf(mActivity).getLastRequestedPermission();
-        assertArrayEquals(STORAGE, request.requestedPermissions);
+        assertArrayEquals(Device.STORAGE, request.requestedPermissions);
         assertNull(current());
 
-        mActivity.onRequestPermissionsResult(request.requestCode, STORAGE, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+        mActivity.onRequestPermissionsResult(request.requestCode, Device.STORAGE, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
         assertTrue(mActivity.isFinishing());
     }
 
@@ -59,8 +56,8 @@ public class DpiResizerTest {
         Device.prepare(false);
         mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowActivity.PermissionsRequest request = shadowOf(mActivity).getLastRequestedPermission();
-        shadowOf(mActivity.getApplication()).grantPermissions(STORAGE);
-        mActivity.onRequestPermissionsResult(request.requestCode, STORAGE, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        Device.prepare(true);
+        mActivity.onRequestPermissionsResult(request.requestCode, Device.STORAGE, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         shadowOf(mActivity.getMainLooper()).idle();
         assertTrue(current() instanceof SearchFragment);
         assertFalse(mActivity.isFinishing());
