@@ -134,7 +134,7 @@ public class SavingFragment extends Fragment {
                 if(list != null) {
                     TextView text = new TextView(mView.getContext());
                     text.setText(log);
-                    text.setTextColor(getResources().getColor(colorResId));
+                    text.setTextColor(mView.getResources().getColor(colorResId));
                     list.addView(text);
                 }
             }

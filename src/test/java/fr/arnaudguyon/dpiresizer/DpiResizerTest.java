@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
@@ -35,6 +36,7 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class DpiResizerTest {
 
+    private ActivityController<MainActivity> mController;
     private MainActivity mActivity;
 
     // ===== Job 1: start and storage permission =====
@@ -204,6 +206,20 @@ public class DpiResizerTest {
         assertEquals(mActivity.getResources().getColor(R.color.dpiSuccess), end.getCurrentTextColor());
     }
 
+    @Test
+    public void aRotationWhileSavingLetsTheSaveFinish() throws Exception {
+        File picture = Device.picture("pic.png", 300, 200);
+        openSettings(0);
+        mActivity.findViewById(R.id.validateButton).performClick();
+        mActivity.getSupportFragmentManager().executePendingTransactions();
+        View saving = current().getView();
+
+        mController.recreate();
+        Device.idleUntil(() -> saving.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        assertEquals(Dpi.values().length + 1, ((LinearLayout) saving.findViewById(R.id.logLayout)).getChildCount());
+        assertTrue(new File(picture.getParent(), "mipmap-xxxhdpi/pic.png").exists());
+    }
+
     // ===== The rules that the jobs rest on =====
 
     @Test
@@ -264,7 +280,8 @@ public class DpiResizerTest {
 
     private void startOnList() throws InterruptedException {
         Device.prepare(true);
-        mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mController = Robolectric.buildActivity(MainActivity.class).setup();
+        mActivity = mController.get();
         Device.idleUntil(() -> current() instanceof DisplayListFragment);
     }
 
