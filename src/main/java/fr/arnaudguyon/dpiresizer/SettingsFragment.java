@@ -238,6 +238,13 @@ public class SettingsFragment extends Fragment {
     private void switchToMipmap() {
         final View drawableOptions = mView.findViewById(R.id.drawableOptions);
         drawableOptions.setVisibility(View.GONE);
+
+        // The sizes stay as typed, only the folder names change back to mipmap.
+        final TextView widthEditText = (TextView) mView.findViewById(R.id.widthEditText);
+        final TextView heightEditText = (TextView) mView.findViewById(R.id.heightEditText);
+        String widthText = widthEditText.getText().toString();
+        String heightText = heightEditText.getText().toString();
+        updateAllRadioTexts((TextUtils.isEmpty(widthText) ? 0 : Integer.parseInt(widthText)), (!TextUtils.isEmpty(heightText) ? Integer.parseInt(heightText) : 0));
     }
 
     private void switchToDrawable() {
