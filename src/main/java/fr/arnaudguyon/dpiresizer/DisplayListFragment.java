@@ -47,7 +47,7 @@ public class DisplayListFragment extends Fragment implements FileItem.FileItemLi
                 // A null list counts as zero results, so the retry button appears and no list is
                 // built.
                 int nb = (files != null) ? files.size() : 0;
-                TextView textView = (TextView) view.findViewById(R.id.foundTextView);
+                TextView textView = view.findViewById(R.id.foundTextView);
                 // nb is both the plural selector and the format argument, e.g. 3 picks the plural
                 // form and prints 3.
                 String text = activity.getResources().getQuantityString(R.plurals.picture_nbfound, nb, nb);
@@ -70,7 +70,7 @@ public class DisplayListFragment extends Fragment implements FileItem.FileItemLi
                 textView.setText(text);
 
                 if (files != null) {
-                    RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+                    RecyclerView recyclerView = view.findViewById(R.id.recyclerView);
 
                     FileAdapter adapter = new FileAdapter();
                     recyclerView.setAdapter(adapter);

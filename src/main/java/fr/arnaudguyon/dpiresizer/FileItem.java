@@ -62,8 +62,8 @@ public class FileItem extends RecyclerItem {
 
         public Holder(View view) {
             super(view);
-            mDrawee = (SimpleDraweeView) view.findViewById(R.id.draweeView);
-            mFileName = (TextView) view.findViewById(R.id.nameView);
+            mDrawee = view.findViewById(R.id.draweeView);
+            mFileName = view.findViewById(R.id.nameView);
         }
     }
 

@@ -130,7 +130,7 @@ public class SavingFragment extends Fragment {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                LinearLayout list = (LinearLayout) mView.findViewById(R.id.logLayout);
+                LinearLayout list = mView.findViewById(R.id.logLayout);
                 if(list != null) {
                     TextView text = new TextView(mView.getContext());
                     text.setText(log);

@@ -117,8 +117,8 @@ public class SettingsFragment extends Fragment {
 
         // The listeners below capture this local, so they keep the bitmap decoded for this file.
         final Bitmap bitmap = mBitmap;
-        final TextView widthEditText = (TextView) mView.findViewById(R.id.widthEditText);
-        final TextView heightEditText = (TextView) mView.findViewById(R.id.heightEditText);
+        final TextView widthEditText = mView.findViewById(R.id.widthEditText);
+        final TextView heightEditText = mView.findViewById(R.id.heightEditText);
 
         // --- Hide Drawable Options
         View drawableView = mView.findViewById(R.id.drawableOptions);
@@ -149,12 +149,12 @@ public class SettingsFragment extends Fragment {
             }
         });
 
-        ImageView imageView = (ImageView) mView.findViewById(R.id.imageView);
+        ImageView imageView = mView.findViewById(R.id.imageView);
         imageView.setImageBitmap(bitmap);
 
         // For a 200x100 bitmap the ratio is 2.0. A width of 301 then gives a height of (int) 150.5
         // = 150.
-        final float imageRatio = (float) bitmap.getWidth() / (float) bitmap.getHeight();
+        final float imageRatio = (float) bitmap.getWidth() / bitmap.getHeight();
 
         widthEditText.setText("" + bitmap.getWidth());
         widthEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -214,7 +214,7 @@ public class SettingsFragment extends Fragment {
 
         displayRadio(bitmap);
 
-        RadioButton drawableButton = (RadioButton) mView.findViewById(R.id.drawable);
+        RadioButton drawableButton = mView.findViewById(R.id.drawable);
         drawableButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton button, final boolean isChecked) {
@@ -240,8 +240,8 @@ public class SettingsFragment extends Fragment {
         drawableOptions.setVisibility(View.GONE);
 
         // The sizes stay as typed, only the folder names change back to mipmap.
-        final TextView widthEditText = (TextView) mView.findViewById(R.id.widthEditText);
-        final TextView heightEditText = (TextView) mView.findViewById(R.id.heightEditText);
+        final TextView widthEditText = mView.findViewById(R.id.widthEditText);
+        final TextView heightEditText = mView.findViewById(R.id.heightEditText);
         String widthText = widthEditText.getText().toString();
         String heightText = heightEditText.getText().toString();
         updateAllRadioTexts((TextUtils.isEmpty(widthText) ? 0 : Integer.parseInt(widthText)), (!TextUtils.isEmpty(heightText) ? Integer.parseInt(heightText) : 0));
@@ -252,8 +252,8 @@ public class SettingsFragment extends Fragment {
         final View drawableOptions = mView.findViewById(R.id.drawableOptions);
         drawableOptions.setVisibility(View.VISIBLE);
 
-        final TextView widthEditText = (TextView) mView.findViewById(R.id.widthEditText);
-        final TextView heightEditText = (TextView) mView.findViewById(R.id.heightEditText);
+        final TextView widthEditText = mView.findViewById(R.id.widthEditText);
+        final TextView heightEditText = mView.findViewById(R.id.heightEditText);
 
         // Switching to drawable resets both fields to the bitmap's own size.
         widthEditText.setText("" + mBitmap.getWidth());
@@ -275,12 +275,12 @@ public class SettingsFragment extends Fragment {
 
         final float imageWidth = bitmap.getWidth();
         final float imageHeight = bitmap.getHeight();
-        final TextView widthEditText = (TextView) mView.findViewById(R.id.widthEditText);
-        final TextView heightEditText = (TextView) mView.findViewById(R.id.heightEditText);
+        final TextView widthEditText = mView.findViewById(R.id.widthEditText);
+        final TextView heightEditText = mView.findViewById(R.id.heightEditText);
 
         boolean isMipmap = isMipmap();
 
-        RadioGroup radioGroup = (RadioGroup) mView.findViewById(R.id.radioGroup);
+        RadioGroup radioGroup = mView.findViewById(R.id.radioGroup);
 
         for(final Dpi dpi : Dpi.values()) {
 
@@ -326,7 +326,7 @@ public class SettingsFragment extends Fragment {
     // Update all radio texts with sizes and folder names (mipmap or drawable)
     private void updateAllRadioTexts(float inputWidth, float inputHeight) {
         boolean isMipmap = isMipmap();
-        RadioGroup radioGroup = (RadioGroup) mView.findViewById(R.id.radioGroup);
+        RadioGroup radioGroup = mView.findViewById(R.id.radioGroup);
         Dpi[] dpis = Dpi.values();
         int count = 0;
         for(Dpi dpi : dpis) {
@@ -348,8 +348,8 @@ public class SettingsFragment extends Fragment {
     }
 
     private void handleQuality(File file) {
-        final SeekBar qualityBar = (SeekBar) mView.findViewById(R.id.qualityBar);
-        final TextView qualityText = (TextView) mView.findViewById(R.id.qualityText);
+        final SeekBar qualityBar = mView.findViewById(R.id.qualityBar);
+        final TextView qualityText = mView.findViewById(R.id.qualityText);
         Context context = qualityBar.getContext();
 
         // Any name ending in "png", in any case, counts as PNG. Everything else uses the JPEG
@@ -394,7 +394,7 @@ public class SettingsFragment extends Fragment {
      */
     private boolean isMipmap() {
         if (mView != null) {
-            RadioButton radioMipmap = (RadioButton) mView.findViewById(R.id.mipmap);
+            RadioButton radioMipmap = mView.findViewById(R.id.mipmap);
             return radioMipmap.isChecked();
         }
         return false;
