@@ -16,8 +16,8 @@ public enum Dpi {
     private float mRatio;
     private String mDpiName;        // name used in drawable-{DpiName} or mipmap-{DpiName}
 
-    Dpi(float ratioFromLDPI, String dpiName) {
-        mRatio = ratioFromLDPI;
+    Dpi(float ratioFromMDPI, String dpiName) {
+        mRatio = ratioFromMDPI;
         mDpiName = dpiName;
     }
 

@@ -141,9 +141,9 @@ public class SettingsFragment extends Fragment {
                 } else {
                     isWidthPriority = mIsWidthPriority;
                     TextView target = (isWidthPriority ? widthEditText : heightEditText);
-                    String widthText = target.getText().toString();
+                    String targetText = target.getText().toString();
                     // An empty field sends 0 as the target.
-                    resizeTarget = (TextUtils.isEmpty(widthText) ? 0 : Integer.parseInt(widthText));
+                    resizeTarget = (TextUtils.isEmpty(targetText) ? 0 : Integer.parseInt(targetText));
                 }
                 activity.savePictures(file, bitmap, mRefDpi, isMipmap, isWidthPriority, resizeTarget);
             }
