@@ -24,8 +24,7 @@ public class DisplayListFragment extends Fragment implements FileItem.FileItemLi
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.displaylist_fragment, container, false);
-        return view;
+        return inflater.inflate(R.layout.displaylist_fragment, container, false);
     }
 
 

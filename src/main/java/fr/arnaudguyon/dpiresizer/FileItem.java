@@ -42,8 +42,7 @@ public class FileItem extends RecyclerItem {
 
         holder.mFileName.setText(mFile.getName());
         // Fresco loads the thumbnail from a file URI.
-        Uri uri = Uri.fromFile(mFile);
-        holder.mDrawee.setImageURI(uri);
+        holder.mDrawee.setImageURI(Uri.fromFile(mFile));
 
         // Set on every bind because holders are recycled, so a tap reports this item's file and
         // not one bound earlier.

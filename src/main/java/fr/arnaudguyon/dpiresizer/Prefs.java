@@ -20,15 +20,11 @@ public class Prefs {
     private static final int PREF_JPG_DEFAULT_QUALITY = 90;
 
     public static int getPngQuality(Context context) {
-        SharedPreferences prefs = getPrefs(context);
-        int quality = prefs.getInt(PREF_PNG_QUALITY, PREF_PNG_DEFAULT_QUALITY);
-        return quality;
+        return getPrefs(context).getInt(PREF_PNG_QUALITY, PREF_PNG_DEFAULT_QUALITY);
     }
 
     public static int getJpgQuality(Context context) {
-        SharedPreferences prefs = getPrefs(context);
-        int quality = prefs.getInt(PREF_JPG_QUALITY, PREF_JPG_DEFAULT_QUALITY);
-        return quality;
+        return getPrefs(context).getInt(PREF_JPG_QUALITY, PREF_JPG_DEFAULT_QUALITY);
     }
 
     public static void setPngQuality(Context context, int quality) {

@@ -62,10 +62,9 @@ public class SavingFragment extends Fragment {
                 float baseSize = refSizeReference / refDpi.getRatio();
 
                 // LDPI to XXXHDPI
-                Dpi[] dpis = Dpi.values();
                 // Example: refSizeReference 96 at XHDPI gives a base of 48, so the widths are 36,
                 // 48, 64, 72, 96, 144 and 192. With a ratio of 2.0, each height is half its width.
-                for (Dpi dpi : dpis) {
+                for (Dpi dpi : Dpi.values()) {
                     float w;
                     float h;
                     if (isRatioFixedByWidth) {
@@ -103,8 +102,7 @@ public class SavingFragment extends Fragment {
                 }
 
                 final int colorResId = (isErrorNotification == false) ? R.color.dpiSuccess : R.color.dpiError;
-                String string = context.getString(R.string.end_of_process);
-                addLog(string, colorResId);
+                addLog(context.getString(R.string.end_of_process), colorResId);
 
                 // The progress bar is hidden only after every density has been tried.
                 if(mHandler != null) {

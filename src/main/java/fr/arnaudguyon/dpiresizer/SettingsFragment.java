@@ -327,9 +327,8 @@ public class SettingsFragment extends Fragment {
     private void updateAllRadioTexts(float inputWidth, float inputHeight) {
         boolean isMipmap = isMipmap();
         RadioGroup radioGroup = mView.findViewById(R.id.radioGroup);
-        Dpi[] dpis = Dpi.values();
         int count = 0;
-        for(Dpi dpi : dpis) {
+        for(Dpi dpi : Dpi.values()) {
             // Relies on the group's children being exactly the buttons added by displayRadio, in
             // Dpi.values() order, so index and dpi line up.
             RadioButton button = (RadioButton) radioGroup.getChildAt(count);
@@ -385,8 +384,7 @@ public class SettingsFragment extends Fragment {
 
     private void updateQualityText(boolean isPng, TextView qualityText, int quality) {
         int format = (isPng ? R.string.png_quality : R.string.jpg_quality);
-        String s = String.format(qualityText.getContext().getString(format), quality);
-        qualityText.setText(s);
+        qualityText.setText(String.format(qualityText.getContext().getString(format), quality));
     }
 
     /**
