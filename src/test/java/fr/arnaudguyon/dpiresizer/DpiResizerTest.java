@@ -39,7 +39,7 @@ public class DpiResizerTest {
     private ActivityController<MainActivity> mController;
     private MainActivity mActivity;
 
-    // ===== Job 1: start and storage permission =====
+    // ===== Start and storage permission =====
 
     @Test
     public void withoutPermissionTheAppAsksAndARefusalClosesIt() {
@@ -65,7 +65,7 @@ public class DpiResizerTest {
         assertFalse(mActivity.isFinishing());
     }
 
-    // ===== Job 2: search and list =====
+    // ===== Search and list =====
 
     @Test
     public void theListShowsThePicturesSortedIgnoringCase() throws Exception {
@@ -93,7 +93,7 @@ public class DpiResizerTest {
         assertTrue(foundText().startsWith("1 picture found\n"));
     }
 
-    // ===== Job 3: nothing found =====
+    // ===== Nothing found =====
 
     @Test
     public void nothingFoundShowsTryAgainWhichListsWhatIsThereNow() throws Exception {
@@ -109,7 +109,7 @@ public class DpiResizerTest {
         assertEquals(View.GONE, mActivity.findViewById(R.id.tryAgainButton).getVisibility());
     }
 
-    // ===== Job 4: pick a picture =====
+    // ===== Pick a picture =====
 
     @Test
     public void aTappedRowOpensItsSettingsAndBackReturnsToTheList() throws Exception {
@@ -130,7 +130,7 @@ public class DpiResizerTest {
         assertEquals("pic.png", rowNames());
     }
 
-    // ===== Job 5: size settings =====
+    // ===== Size settings =====
 
     @Test
     public void theSizesFollowEachOtherTheReferenceAndTheKindOfResource() throws Exception {
@@ -162,7 +162,7 @@ public class DpiResizerTest {
         assertEquals("drawable-mdpi 300 x 200", densityLine(Dpi.MDPI));
     }
 
-    // ===== Job 6: quality =====
+    // ===== Quality =====
 
     @Test
     public void theQualityIsStoredPerFormatAndComesBack() throws Exception {
@@ -185,7 +185,7 @@ public class DpiResizerTest {
         assertEquals(40, Prefs.getJpgQuality(mActivity));
     }
 
-    // ===== Job 7: save =====
+    // ===== Save =====
 
     @Test
     public void validateWritesOneMipmapPerDensityAtTheIconSize() throws Exception {
@@ -220,7 +220,7 @@ public class DpiResizerTest {
         assertTrue(new File(picture.getParent(), "mipmap-xxxhdpi/pic.png").exists());
     }
 
-    // ===== The rules that the jobs rest on =====
+    // ===== Sizing, format and failure rules =====
 
     @Test
     public void drawablesAreSizedFromTheReferenceByWidthOrByHeight() throws Exception {
